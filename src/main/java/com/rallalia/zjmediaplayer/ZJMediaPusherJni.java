@@ -13,7 +13,7 @@ public class ZJMediaPusherJni {
     public static native long Init();
     public static native void Release(long address);
     public static native void SetListener(long address, ZJAudioRtmpTalkerListener listener);
-    public static native int StartTalk(long address, String rtmpUrl, int audioSampleRate, int audioSampleSize, int channels);
+    public static native int StartTalk(long address, String rtmpUrl, int audioSampleRate, int channels, int bitrate);
     public static native void StopTalk(long address);
     public static native boolean IsTalking(long address);
     public static native void SendAudioData(long address, byte[] audioData);
