@@ -40,9 +40,9 @@ public class ZJMediaAudioPlayer {
 
         if (isCloseFreeHandsSpeaker != null) {
             if (isCloseFreeHandsSpeaker)
-                ZJAudioSessionManager.shared().changeMode(4);// 关闭免提
+                ZJAudioSessionManager.shared().changeMode(3);// 关闭免提
             else
-                ZJAudioSessionManager.shared().changeMode(3);// 打开免提
+                ZJAudioSessionManager.shared().changeMode(4);// 打开免提
             // An explicit choice is applied once and then cleared, so the next call, such as the
             // one from initAudioPlayer, reverts to mode 2.
             isCloseFreeHandsSpeaker = null;
