@@ -117,10 +117,13 @@ public class ZJMediaStreamPlayer {
      * @param monitor               显示画面的控件
      */
     public void addMonitor(final ZJGLMonitor monitor) {
-        // A null monitor is ignored. A previous monitor is replaced without removeMonitor being
-        // called for it.
+        // A null monitor is ignored. A previous monitor's callback is detached, so its surface no
+        // longer drives the native target; removeMonitor is not called for it.
         if (monitor == null) {
             return;
+        }
+        if (mGLMonitor != null) {
+            mGLMonitor.configListener(null);
         }
 
         mGLMonitor = monitor;
@@ -330,9 +333,10 @@ public class ZJMediaStreamPlayer {
         String prefix = filePath.substring(filePath.lastIndexOf(".") + 1);
 
         // Only AMR with microphone collection opens the collector. If that fails, the listener
-        // gets status 3, error 8, and native recording never starts.
+        // gets status 3, error 8, native recording never starts and the flag is reset.
         if ((prefix.toUpperCase().equals("AMR")) && isRecordCollect) {
             if (!openAudioCollect()) {
+                isRecordCollect = false;
                 if (null != mPlayerListener) {
                     mPlayerListener.didMediaPlayerRecord(this, 3, filePath, 8);
                 }

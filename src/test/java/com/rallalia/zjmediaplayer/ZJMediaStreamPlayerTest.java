@@ -129,6 +129,9 @@ public class ZJMediaStreamPlayerTest {
         assertNull(engine.surface);
         player.removeMonitor();
         assertTrue(callbacks.isEmpty());
+        player.addMonitor(monitor);
+        player.addMonitor(new ZJGLMonitor(app)); // the replaced monitor's surface no longer reaches the engine
+        assertTrue(callbacks.isEmpty());
 
         List<Long> frames = new ArrayList<>();
         player.setVideoDataListener((p, data, ts) -> frames.add(ts));
@@ -177,6 +180,9 @@ public class ZJMediaStreamPlayerTest {
         player.startRecordCollect(amr); // no RECORD_AUDIO
         assertFalse(player.isRecording());
         assertEquals(asList("record 3 " + amr + " 8"), events.log);
+        player.startRecord(wav); // a plain recording after the failed one takes the played audio
+        assertTrue(engine.recordPlayedAudio);
+        player.stopRecord();
         player.startRecordCollect(wav);
         assertTrue(player.isRecording());
     }

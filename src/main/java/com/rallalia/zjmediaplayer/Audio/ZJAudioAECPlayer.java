@@ -127,9 +127,9 @@ public class ZJAudioAECPlayer {
         if (getPlaySampleRate() <= 0) return;
 
         setSpeakerMode(isSpeakerMode, isCallMode);
-        int channel_config = AudioFormat.CHANNEL_OUT_MONO;
+        int channel_config = mPlayChannels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
         int format = AudioFormat.ENCODING_PCM_16BIT;
-        // The track is always mono 16-bit; mPlayChannels does not change its format.
+        // The track is 16-bit, stereo for two play channels and mono otherwise.
         int buffer_size = AudioTrack.getMinBufferSize(getPlaySampleRate(), channel_config, format);
         // 有采集会话时绑定到同一会话以开启aec
         if (session > 0){

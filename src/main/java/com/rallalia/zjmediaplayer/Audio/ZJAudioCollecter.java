@@ -36,7 +36,7 @@ public class ZJAudioCollecter implements Runnable {
     private AudioRecord mAudioRecoder;
     private MediaCodec mAudioEncoder;
     private Thread thread;
-    private boolean isRun = false;
+    private volatile boolean isRun = false;
     private int mBufferSize = 0;
     private AcousticEchoCanceler mAcousticEchoCanceler = null;
     private boolean mAecEnable = false;
@@ -89,8 +89,8 @@ public class ZJAudioCollecter implements Runnable {
             format.setInteger(MediaFormat.KEY_AAC_PROFILE,
                     MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             format.setInteger(MediaFormat.KEY_SAMPLE_RATE, mSamplerate);
-            // The encoder is always mono, whatever mChannel is.
-            format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+            // The encoder takes the capture's channel count.
+            format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, mChannel == AudioFormat.CHANNEL_IN_MONO ? 1 : 2);
             format.setInteger(MediaFormat.KEY_BIT_RATE, mBitrate);
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
 
@@ -246,9 +246,10 @@ public class ZJAudioCollecter implements Runnable {
                 if (bufferIndex >= 0) {
                     inputBuffer = inputBuffers[bufferIndex];
                     inputBuffer.clear();
-                    // One frame is 1024 samples of 16-bit mono, i.e. 2048 bytes.
+                    // One read is 2048 bytes: 1024 samples of 16-bit mono, 512 of stereo.
                     int l = mAudioRecoder.read(inputBuffer, mSamplesPerFrame * 2);
                     if (l == AudioRecord.ERROR_INVALID_OPERATION || l==AudioRecord.ERROR_BAD_VALUE) Log.e(TAG,"Audio read error!!!");
+                    if (l < 0) l = 0; // 读取出错时送入空帧
                     mAudioEncoder.queueInputBuffer(bufferIndex, 0, l, System.nanoTime() / 1000, 0);
                 } else {
                     try {

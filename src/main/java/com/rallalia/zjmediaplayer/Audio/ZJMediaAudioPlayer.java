@@ -81,7 +81,7 @@ public class ZJMediaAudioPlayer {
 
         setCloseFreeHandsSpeaker(isCloseFreeHandsSpeaker);
 
-        int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+        int channelConfig = mAudioChannels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 

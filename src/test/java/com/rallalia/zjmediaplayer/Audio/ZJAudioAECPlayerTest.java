@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,16 @@ public class ZJAudioAECPlayerTest {
         Thread.sleep(30);
         assertEquals(total, captured.get());
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void stereoPcmPlaysOnAStereoTrack() {
+        List<Integer> channels = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> channels.add(track.getChannelCount()));
+        player.configPlay(16000, 2);
+        player.start();
+        player.loadPcmData(new byte[320], 16000, 2);
+        assertEquals(asList(2), channels);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 
 import com.rallalia.zjmediaplayer.Host;
 
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,6 +53,18 @@ public class ZJAudioCollecterTest {
         int count = frames.size();
         Thread.sleep(30);
         assertEquals(count, frames.size());
+    }
+
+    @Test
+    public void stereoCaptureIsEncodedAsStereoAac() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ZJAudioCollecter aac = collecter();
+        aac.config(16000, 2, 0);
+        aac.start();
+        Field encoder = ZJAudioCollecter.class.getDeclaredField("mAudioEncoder");
+        encoder.setAccessible(true);
+        assertEquals(2, ((MediaCodec) encoder.get(aac)).getInputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        aac.stop();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rallalia.zjmediaplayer.Audio;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,15 @@ public class ZJMediaAudioPlayerTest {
         player.stop();
         player.loadPcmData(new byte[100], 8000, 1);
         assertEquals(100, played.get());
+    }
+
+    @Test
+    public void stereoPcmPlaysOnAStereoTrack() {
+        List<Integer> channels = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> channels.add(track.getChannelCount()));
+        player.start();
+        player.loadPcmData(new byte[100], 8000, 2);
+        assertEquals(asList(2), channels);
     }
 
     @Test
