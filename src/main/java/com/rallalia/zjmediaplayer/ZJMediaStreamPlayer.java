@@ -10,6 +10,7 @@ import com.rallalia.zjlog.ZJLog;
 import com.rallalia.zjmediaplayer.Audio.ZJAudioAECPlayer;
 import com.rallalia.zjmediaplayer.Audio.ZJAudioCollecter;
 import com.rallalia.zjmediaplayer.Audio.ZJAudioSessionManager;
+import com.rallalia.zjmediaplayer.Listener.ZJAudioSessionMode;
 import com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerHandleAudioDataListener;
 import com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerHandleVideoDataListener;
 import com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener;
@@ -508,7 +509,7 @@ public class ZJMediaStreamPlayer {
             return false;
         }
 
-        ZJAudioSessionManager.shared().changeMode(1);
+        ZJAudioSessionManager.shared().changeMode(ZJAudioSessionMode.Normal);
 
         // Captured because `this` inside the anonymous listener refers to the listener, not the
         // player.

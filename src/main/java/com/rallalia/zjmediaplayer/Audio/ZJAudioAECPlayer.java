@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.rallalia.zjlog.ZJLog;
+import com.rallalia.zjmediaplayer.Listener.ZJAudioSessionMode;
 
 /**
  * Plays PCM through an AudioTrack and can run a ZJAudioCollecter beside it. While capture runs,
@@ -81,18 +82,18 @@ public class ZJAudioAECPlayer {
 
     /**
      * With no play rate yet, the mode is only stored, and initAudioPlayer applies it later. After
-     * an explicit choice is applied it is cleared to null, so a later re-init applies mode 2.
+     * an explicit choice is applied it is cleared to null, so a later re-init applies Speaker.
      */
     public void setSpeakerMode(Boolean isSpeaker, boolean isCall) {
         isSpeakerMode = isSpeaker;
         isCallMode = isCall;
         if (mPlaySampleRate == 0) return;
         if (isSpeaker != null) {
-            if (isSpeaker == true) ZJAudioSessionManager.shared().changeMode(isCall ? 4 : 2);
-            else ZJAudioSessionManager.shared().changeMode(3);
+            if (isSpeaker == true) ZJAudioSessionManager.shared().changeMode(isCall ? ZJAudioSessionMode.VOIPSpeaker : ZJAudioSessionMode.Speaker);
+            else ZJAudioSessionManager.shared().changeMode(ZJAudioSessionMode.VOIP);
             isSpeakerMode = null;
         } else {
-            ZJAudioSessionManager.shared().changeMode(2);
+            ZJAudioSessionManager.shared().changeMode(ZJAudioSessionMode.Speaker);
         }
     }
     

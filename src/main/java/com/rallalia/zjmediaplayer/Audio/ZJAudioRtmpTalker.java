@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 
 import com.rallalia.zjmediaplayer.Listener.ZJAudioRtmpTalkerListener;
+import com.rallalia.zjmediaplayer.Listener.ZJAudioSessionMode;
 import com.rallalia.zjmediaplayer.ZJMediaPusherJni;
 import com.rallalia.zjmediaplayer.utils.PermissionUtils;
 
@@ -56,7 +57,7 @@ public class ZJAudioRtmpTalker {
             if (mTalkerListener != null) mTalkerListener.didZJAudioRtmpTalkerStatus(5, 0);
             return;
         }
-        ZJAudioSessionManager.shared().changeMode(4);
+        ZJAudioSessionManager.shared().changeMode(ZJAudioSessionMode.VOIPSpeaker);
         getAecPlayer();
         // 先关闭之前的推流
         if (isTalking()) ZJMediaPusherJni.StopTalk(mPusherAdr);

@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.rallalia.zjmediaplayer.Listener.ZJAudioSessionMode;
+
 public class ZJMediaAudioPlayer {
 
     private AudioTrack mAudioTrack = null;
@@ -40,14 +42,14 @@ public class ZJMediaAudioPlayer {
 
         if (isCloseFreeHandsSpeaker != null) {
             if (isCloseFreeHandsSpeaker)
-                ZJAudioSessionManager.shared().changeMode(3);// 关闭免提
+                ZJAudioSessionManager.shared().changeMode(ZJAudioSessionMode.VOIP);// 关闭免提
             else
-                ZJAudioSessionManager.shared().changeMode(4);// 打开免提
+                ZJAudioSessionManager.shared().changeMode(ZJAudioSessionMode.VOIPSpeaker);// 打开免提
             // An explicit choice is applied once and then cleared, so the next call, such as the
-            // one from initAudioPlayer, reverts to mode 2.
+            // one from initAudioPlayer, reverts to Speaker.
             isCloseFreeHandsSpeaker = null;
         } else
-            ZJAudioSessionManager.shared().changeMode(2);// 默认状态
+            ZJAudioSessionManager.shared().changeMode(ZJAudioSessionMode.Speaker);// 默认状态
     }
 
 
