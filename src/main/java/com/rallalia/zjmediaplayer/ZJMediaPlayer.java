@@ -2,6 +2,8 @@ package com.rallalia.zjmediaplayer;
 
 import android.content.Context;
 
+import com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,7 +38,7 @@ public class ZJMediaPlayer extends ZJMediaStreamPlayer {
         // Only key 0 is handled; other keys are ignored. A null or empty param clears every stored
         // option but keeps the map.
         switch (key) {
-            case 0: {
+            case ZJMediaPlayerListener.ZJ_MEDIA_OPT_FORMAT: {
                 if (param == null || param.length() == 0) {
                     if (optFormatDic != null) {
                         optFormatDic.clear();
@@ -80,12 +82,12 @@ public class ZJMediaPlayer extends ZJMediaStreamPlayer {
                     Iterator<Map.Entry<String, String>> iter = optFormatDic.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry<String, String> entry = iter.next();
-                        ZJMediaStreamPlayerJni.SetOptFormtParam(mPlayerAddr, 0, entry.getKey(), entry.getValue());
+                        ZJMediaStreamPlayerJni.SetOptFormtParam(mPlayerAddr, ZJMediaPlayerListener.ZJ_MEDIA_OPT_FORMAT, entry.getKey(), entry.getValue());
                     }
                 } else {
                     // Reached only after options were cleared, so the native side gets an empty
                     // pair. If config was never called, nothing is sent.
-                    ZJMediaStreamPlayerJni.SetOptFormtParam(mPlayerAddr, 0, "", "");
+                    ZJMediaStreamPlayerJni.SetOptFormtParam(mPlayerAddr, ZJMediaPlayerListener.ZJ_MEDIA_OPT_FORMAT, "", "");
                 }
             }
         }

@@ -339,7 +339,7 @@ public class ZJMediaStreamPlayer {
             if (!openAudioCollect()) {
                 isRecordCollect = false;
                 if (null != mPlayerListener) {
-                    mPlayerListener.didMediaPlayerRecord(this, 3, filePath, 8);
+                    mPlayerListener.didMediaPlayerRecord(this, ZJMediaPlayerListener.ZJ_MEDIA_RECORD_STATUS_FAILED, filePath, ZJMediaPlayerListener.ZJ_MEDIA_RECORD_STATUS_NO_PERMISSION);
                 }
                 return;
             }
@@ -476,7 +476,7 @@ public class ZJMediaStreamPlayer {
         public void didMediaPlayerPlay(ZJMediaStreamPlayer player, int status, int errCode) {
             mPlayStatus = status;
 
-            if (status == 1) {
+            if (status == ZJ_MEDIA_PLAY_STATUS_PREPARE) {
                 configAudioPlayer();
             }
 

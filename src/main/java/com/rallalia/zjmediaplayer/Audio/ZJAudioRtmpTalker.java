@@ -54,7 +54,7 @@ public class ZJAudioRtmpTalker {
      */
     public void startTalk(Context ctx, String url) {
         if (ctx == null || PermissionUtils.checkPermission(ctx, Manifest.permission.RECORD_AUDIO) == false) {
-            if (mTalkerListener != null) mTalkerListener.didZJAudioRtmpTalkerStatus(5, 0);
+            if (mTalkerListener != null) mTalkerListener.didZJAudioRtmpTalkerStatus(ZJAudioRtmpTalkerListener.ZJ_MEDIA_TALK_STATUS_NO_PERMISSION, 0);
             return;
         }
         ZJAudioSessionManager.shared().changeMode(ZJAudioSessionMode.VOIPSpeaker);
@@ -89,9 +89,9 @@ public class ZJAudioRtmpTalker {
             // 打开对讲
             mAecPlayer.isCollectAAC = true;
             mAecPlayer.start();
-            if (mTalkerListener != null) mTalkerListener.didZJAudioRtmpTalkerStatus(2, 0);
+            if (mTalkerListener != null) mTalkerListener.didZJAudioRtmpTalkerStatus(ZJAudioRtmpTalkerListener.ZJ_MEDIA_TALK_STATUS_START, 0);
         }else {
-            if (mTalkerListener != null) mTalkerListener.didZJAudioRtmpTalkerStatus(4, 0);
+            if (mTalkerListener != null) mTalkerListener.didZJAudioRtmpTalkerStatus(ZJAudioRtmpTalkerListener.ZJ_MEDIA_TALK_STATUS_FAILED, 0);
         }
     }
 
