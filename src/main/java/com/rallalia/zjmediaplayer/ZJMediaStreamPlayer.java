@@ -331,11 +331,11 @@ public class ZJMediaStreamPlayer {
         // dot, e.g. "/a/b.amr" gives "amr"; with no dot it is the whole path.
         if (filePath.length() < 4) return;
 
-        String prefix = filePath.substring(filePath.lastIndexOf(".") + 1);
+        String extension = filePath.substring(filePath.lastIndexOf(".") + 1);
 
         // Only AMR with microphone collection opens the collector. If that fails, the listener
         // gets status 3, error 8, native recording never starts and the flag is reset.
-        if ((prefix.toUpperCase().equals("AMR")) && isRecordCollect) {
+        if ((extension.toUpperCase().equals("AMR")) && isRecordCollect) {
             if (!openAudioCollect()) {
                 isRecordCollect = false;
                 if (null != mPlayerListener) {
@@ -511,10 +511,6 @@ public class ZJMediaStreamPlayer {
 
         ZJAudioSessionManager.shared().changeMode(ZJAudioSessionMode.Normal);
 
-        // Captured because `this` inside the anonymous listener refers to the listener, not the
-        // player.
-        final ZJMediaStreamPlayer self = this;
-
         getAudioPlayer();
         // The 8000 and 1 here must match the sample rate and channel count reported to the audio
         // data listener below.
@@ -525,7 +521,7 @@ public class ZJMediaStreamPlayer {
                 byte[] pAudioData = data;
 
                 if (mAudioDataListener != null) {
-                    pAudioData = mAudioDataListener.didMediaPlayerHandleAudioData(self, data, 8000, 1);
+                    pAudioData = mAudioDataListener.didMediaPlayerHandleAudioData(ZJMediaStreamPlayer.this, data, 8000, 1);
                 }
 
                 if (pAudioData == null || pAudioData.length == 0) {

@@ -208,10 +208,8 @@ public class ZJAudioAECPlayer {
         if (isCollectAAC) mAudioCollecter.start();
         else mAudioCollecter.startPCM();
 
-        int session = -1;
         // 采集会话id, 播放时用于aec
-        session = mAudioCollecter.getSessionId();
-        return session;
+        return mAudioCollecter.getSessionId();
     }
 
     public void stopCollect() {
