@@ -1,5 +1,14 @@
 package com.rallalia.zjmediaplayer;
 
+import static com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener.ZJ_MEDIA_PLAY_STATUS_FAILED;
+import static com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener.ZJ_MEDIA_PLAY_STATUS_PREPARE;
+import static com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener.ZJ_MEDIA_PLAY_STATUS_START;
+import static com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener.ZJ_MEDIA_PLAY_STATUS_STOP;
+import static com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener.ZJ_MEDIA_RECORD_STATUS_COMPLETE;
+import static com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener.ZJ_MEDIA_RECORD_STATUS_FAILED;
+import static com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener.ZJ_MEDIA_RECORD_STATUS_PATH_INVALID;
+import static com.rallalia.zjmediaplayer.Listener.ZJMediaPlayerListener.ZJ_MEDIA_RECORD_STATUS_START;
+
 import android.os.SystemClock;
 import android.view.Surface;
 
@@ -83,7 +92,7 @@ public class ShadowZJMediaStreamPlayerJni {
         try {
             if (e.record != null) e.record.write(data);
         } catch (IOException x) {
-            recordStatus(e, 3, e.recordPath);
+            recordStatus(e, ZJ_MEDIA_RECORD_STATUS_FAILED, e.recordPath);
         }
     }
 
@@ -137,14 +146,14 @@ public class ShadowZJMediaStreamPlayerJni {
 
     @Implementation
     protected static boolean Start(long address) {
-        status(get(address), 1);
-        status(get(address), 2);
+        status(get(address), ZJ_MEDIA_PLAY_STATUS_PREPARE);
+        status(get(address), ZJ_MEDIA_PLAY_STATUS_START);
         return true;
     }
 
     @Implementation
     protected static void Stop(long address) {
-        status(get(address), 6);
+        status(get(address), ZJ_MEDIA_PLAY_STATUS_STOP);
     }
 
     @Implementation
@@ -218,13 +227,13 @@ public class ShadowZJMediaStreamPlayerJni {
         try {
             e.record = new FileOutputStream(recordFilePath);
         } catch (IOException x) {
-            recordStatus(e, 5, recordFilePath);
+            recordStatus(e, ZJ_MEDIA_RECORD_STATUS_PATH_INVALID, recordFilePath);
             return false;
         }
         e.recordPath = recordFilePath;
         e.recordPlayedAudio = isPlayAudio;
         e.recordStart = SystemClock.uptimeMillis();
-        recordStatus(e, 1, recordFilePath);
+        recordStatus(e, ZJ_MEDIA_RECORD_STATUS_START, recordFilePath);
         return true;
     }
 
@@ -235,11 +244,11 @@ public class ShadowZJMediaStreamPlayerJni {
         try {
             e.record.close();
         } catch (IOException x) {
-            recordStatus(e, 3, e.recordPath);
+            recordStatus(e, ZJ_MEDIA_RECORD_STATUS_FAILED, e.recordPath);
         }
         e.record = null;
         e.recordPlayedAudio = false;
-        recordStatus(e, 2, e.recordPath);
+        recordStatus(e, ZJ_MEDIA_RECORD_STATUS_COMPLETE, e.recordPath);
         return true;
     }
 
@@ -272,7 +281,7 @@ public class ShadowZJMediaStreamPlayerJni {
     @Implementation
     protected static void StartURL(long address, String url, boolean isFileURL) {
         Engine e = get(address);
-        status(e, 1);
+        status(e, ZJ_MEDIA_PLAY_STATUS_PREPARE);
         ByteBuffer wav = null;
         try {
             if (isFileURL) wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(url))).order(ByteOrder.LITTLE_ENDIAN);
@@ -280,7 +289,7 @@ public class ShadowZJMediaStreamPlayerJni {
             wav = null;
         }
         if (wav == null || wav.limit() < 12 || wav.getInt(0) != 0x46464952 || wav.getInt(8) != 0x45564157) {
-            status(e, 7);
+            status(e, ZJ_MEDIA_PLAY_STATUS_FAILED);
             return;
         }
         // RIFF chunks: "fmt " gives the format, "data" the samples.
@@ -294,16 +303,16 @@ public class ShadowZJMediaStreamPlayerJni {
             } else if (id == 0x61746164 && blockAlign > 0) {
                 int end = Math.min(wav.limit(), pos + 8 + size);
                 e.fileDurationMs = (end - pos - 8) / blockAlign * 1000L / sampleRate;
-                status(e, 2);
+                status(e, ZJ_MEDIA_PLAY_STATUS_START);
                 for (int at = pos + 8; at < end; at += 1024 * blockAlign) {
                     play(e, Arrays.copyOfRange(wav.array(), at, Math.min(end, at + 1024 * blockAlign)), sampleRate, channels);
                 }
-                status(e, 6);
+                status(e, ZJ_MEDIA_PLAY_STATUS_STOP);
                 return;
             }
             pos += 8 + size + (size & 1);
         }
-        status(e, 7);
+        status(e, ZJ_MEDIA_PLAY_STATUS_FAILED);
     }
 
     @Implementation
